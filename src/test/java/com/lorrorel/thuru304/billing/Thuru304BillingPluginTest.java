@@ -32,8 +32,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Queue;
 
@@ -184,7 +186,7 @@ public class Thuru304BillingPluginTest {
     /** Puts a store that the test scripts in place of the one the plugin would build. */
     private ScriptedStore install(Integer... setupCodes) throws ReflectiveOperationException {
         ScriptedStore store = new ScriptedStore(plugin, setupCodes);
-        java.lang.reflect.Field client = Thuru304BillingPlugin.class.getDeclaredField("billingClient");
+        Field client = Thuru304BillingPlugin.class.getDeclaredField("billingClient");
         client.setAccessible(true);
         client.set(plugin, store);
         return store;
@@ -201,7 +203,7 @@ public class Thuru304BillingPluginTest {
     /** Setup answers, owned purchases and launch answers set by the test; its sheet stays open. */
     private static class ScriptedStore extends BillingClient {
         final Queue<Integer> setupCodes;
-        List<Purchase> owned = Arrays.asList();
+        List<Purchase> owned = Collections.emptyList();
         int launchCode = OK;
         int queryCode = OK;
         int connections;
