@@ -59,10 +59,7 @@ public class Bridge {
                                  Consumer<JSObject> onResult) {
         Plugin plugin = plugins.get(pluginName);
         if (plugin == null) throw new IllegalArgumentException("no plugin " + pluginName);
-        PluginCall call = new PluginCall(options, (resolved, result) -> {
-            savedCalls.remove(resolved);
-            onResult.accept(result);
-        });
+        PluginCall call = new PluginCall(options, onResult);
         for (Method method : plugin.getClass().getMethods()) {
             if (method.getName().equals(methodName) && method.isAnnotationPresent(PluginMethod.class)) {
                 try {
@@ -78,9 +75,13 @@ public class Bridge {
         throw new IllegalArgumentException("no method " + methodName + " in " + pluginName);
     }
 
-    /** Keeps the call alive until it resolves. */
+    /** Keeps the call alive until it is released; resolving does not release it. */
     public void saveCall(PluginCall call) {
         savedCalls.add(call);
+    }
+
+    public void releaseCall(PluginCall call) {
+        savedCalls.remove(call);
     }
 
     void triggerEvent(String pluginName, String eventName, JSObject data) {

@@ -1,15 +1,15 @@
 /* Stand-in for Capacitor's Android bridge, written from this project's callers (see README.md). */
 package com.getcapacitor;
 
-import java.util.function.BiConsumer;
+import java.util.function.Consumer;
 import org.json.JSONObject;
 
 /** One call from the web layer: its options, and the way its result goes back. */
 public class PluginCall {
     private final JSONObject data;
-    private final BiConsumer<PluginCall, JSObject> onResolve;
+    private final Consumer<JSObject> onResolve;
 
-    PluginCall(JSONObject data, BiConsumer<PluginCall, JSObject> onResolve) {
+    PluginCall(JSONObject data, Consumer<JSObject> onResolve) {
         this.data = data;
         this.onResolve = onResolve;
     }
@@ -25,6 +25,6 @@ public class PluginCall {
     }
 
     public void resolve(JSObject result) {
-        onResolve.accept(this, result);
+        onResolve.accept(result);
     }
 }

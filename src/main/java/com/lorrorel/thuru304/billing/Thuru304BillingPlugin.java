@@ -107,8 +107,8 @@ public class Thuru304BillingPlugin extends Plugin
     protected void handleOnDestroy() {
         // endConnection() may throw; log it and always clear the teardown state.
         try {
-            // endConnection is only attempted on a ready client.
-            if (billingClient != null && billingClient.isReady()) {
+            // endConnection is attempted on any client, so one still connecting is unbound too.
+            if (billingClient != null) {
                 billingClient.endConnection();
             }
         } catch (Throwable t) {
@@ -465,8 +465,9 @@ public class Thuru304BillingPlugin extends Plugin
                     return;
                 }
                 // attempt is 0-based, so attempts 0 to 3 run and the fourth failure ends the
-                // retries.
-                if (attempt + 1 >= MAX_CONNECT_ATTEMPTS) {
+                // retries. With no activity to post the retry on, this failure is final too.
+                Activity activity = getActivity();
+                if (attempt + 1 >= MAX_CONNECT_ATTEMPTS || activity == null) {
                     isConnected = false;
                     callback.onFinalFailure(br);
                     return;
@@ -476,9 +477,16 @@ public class Thuru304BillingPlugin extends Plugin
                 // failure, so the cap only matters if more attempts are allowed.
                 long next = Math.min(backoffMs * 2, MAX_BACKOFF_MS);
                 // The retry is posted on the activity's decor view and runs after the current
-                // backoff. The doubled value is passed on for the following attempt.
-                getActivity().getWindow().getDecorView().postDelayed(
-                    () -> connectAndRetry(attempt + 1, next, callback),
+                // backoff. The doubled value is passed on for the following attempt. If the plugin
+                // was destroyed meanwhile, the client is gone and this failure is final.
+                activity.getWindow().getDecorView().postDelayed(
+                    () -> {
+                        if (billingClient == null) {
+                            callback.onFinalFailure(br);
+                            return;
+                        }
+                        connectAndRetry(attempt + 1, next, callback);
+                    },
                     backoffMs
                 );
             }

@@ -79,6 +79,8 @@ public class Thuru304MicPermissionPlugin extends Plugin {
         // reports denied or prompt.
         result.put(STATE_KEY, currentStateString());
         call.resolve(result);
+        // Released once resolved, so the bridge does not keep the call saved by request.
+        bridge.releaseCall(call);
     }
 
     /**

@@ -28,12 +28,14 @@ import com.getcapacitor.JSObject;
 import com.lorrorel.thuru304.WebLayer;
 
 import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Field;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -68,6 +70,15 @@ public class Thuru304BillingPluginTest {
         assertResolved(READY, call("initialize", "{}"));
         assertResolved(READY, call("initialize", "{}"));
         assertEquals(3, late.connections);
+
+        install(SERVICE_UNAVAILABLE);
+        List<JSObject> destroyedWhileWaiting = new ArrayList<>();
+        web.activity.getBridge().callPluginMethod("Thuru304Billing", "initialize", new JSONObject(),
+            destroyedWhileWaiting::add);
+        web.controller.pause().stop().destroy();
+        WebLayer.runMainLooper();
+        assertResolved("{'status':'unavailable','reason':'billing_setup_failed:service_unavailable'}",
+            destroyedWhileWaiting);
     }
 
     @Test
