@@ -197,7 +197,6 @@ public class Thuru304BillingPlugin extends Plugin
         QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder()
             .setProductList(Collections.singletonList(product))
             .build();
-        final String capturedProductId = productId;
         billingClient.queryProductDetailsAsync(params, (billingResult, productDetailsList) -> {
             if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                 call.resolve(unavailable("query_failed:" + safeBillingResponseLabel(billingResult)));
@@ -211,7 +210,7 @@ public class Thuru304BillingPlugin extends Plugin
             // The cache is keyed by the requested id and is filled before the one-time offer
             // check. launchPurchase needs this entry, so each product must be queried successfully
             // first.
-            productDetailsCache.put(capturedProductId, details);
+            productDetailsCache.put(productId, details);
             JSObject out = new JSObject();
             out.put("status", "ok");
             out.put("productId", details.getProductId());
